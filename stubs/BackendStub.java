@@ -107,7 +107,7 @@ public class BackendStub {
 			send(ex, new byte[0]);
 			return;
 		}
-		Path dir = Files.createDirectories(files.resolve(p.get("dataCode")));
+		Path dir = files.resolve(p.get("dataCode"));
 		if (!"upload".equals(p.get("handle"))) {
 			Path file = dir.resolve(String.valueOf(p.get("fileName")));
 			send(ex, Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0]);
@@ -115,6 +115,7 @@ public class BackendStub {
 		}
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		String boundary = "--" + type.replaceAll(".*boundary=([^;]+).*", "$1");
+		Files.createDirectories(dir);
 		List<String> names = new ArrayList<>();
 		String name = null;
 		for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
