@@ -9,8 +9,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +40,6 @@ public class ClientsTest {
 	@BeforeClass
 	public static void startStandIn() throws IOException {
 		server = BackendStub.start(0);
-		pointAt(server.getAddress().getPort());
 	}
 
 	@AfterClass
@@ -48,8 +47,8 @@ public class ClientsTest {
 		server.stop(0);
 	}
 
-	@After
-	public void restoreAddresses() {
+	@Before
+	public void pointAtStandIn() {
 		pointAt(server.getAddress().getPort());
 	}
 
