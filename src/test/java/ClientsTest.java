@@ -141,9 +141,11 @@ public class ClientsTest {
 	}
 
 	@Test
-	public void notOkAnswerGivesTheStatusCode() {
+	public void notOkAnswerGivesTheStatusCode() throws IOException {
 		System.setProperty("queryRest", "http://localhost:" + server.getAddress().getPort() + "/none");
 		assertEquals("请求失败:404", new RestUtil().restResult("userid=u&pwd=p&sid=s"));
+		System.setProperty("handleHDFSWs", "http://localhost:" + server.getAddress().getPort() + "/none");
+		assertEquals("请求失败:404", hdfs.uploadClient("{}", new String[] { write("f.txt", "f").getPath() }, "n", "u", "p"));
 	}
 
 	@Test

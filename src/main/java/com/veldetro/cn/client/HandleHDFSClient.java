@@ -36,7 +36,8 @@ public class HandleHDFSClient {
 	/**
 	 * filePath must hold at least one path. An empty array throws ArrayIndexOutOfBoundsException
 	 * at filePath[0], outside any catch. A missing first file returns "文件获取有误" before any request
-	 * is made. On HTTP 200 the server's response body is returned.
+	 * is made. On HTTP 200 the server's response body is returned, on any other status "请求失败:"
+	 * plus the code.
 	 */
 	public String uploadClient(String jsondata, String[] filePath, String dataCode, String userid,String pwd) {
 
@@ -60,9 +61,8 @@ public class HandleHDFSClient {
 			URL url2 = new URL(url);
 			// The query is reattached unchanged below because encode() has already percent-encoded
 			// it. The URI constructor always quotes '%', so passing the query through it would
-			// encode it twice. getPort() is -1 when smsUrl names no port, which gives "host:-1".
-			URI uri2 = new URI(url2.getProtocol(), url2.getHost() + ":"
-					+ url2.getPort(), url2.getPath(), null, null);
+			// encode it twice. The authority keeps the port as smsUrl names it, or none.
+			URI uri2 = new URI(url2.getProtocol(), url2.getAuthority(), url2.getPath(), null, null);
 
 			HttpPost httppost = new HttpPost(uri2.toString() + "?" + url2.getQuery());
 
@@ -104,7 +104,7 @@ public class HandleHDFSClient {
 				return result;
 
 			} else {
-				return "操作成功！";
+				return "请求失败:" + statusCode;
 			}
 
 		} catch (ParseException e) {
@@ -119,8 +119,9 @@ public class HandleHDFSClient {
 
 		} finally {
 			try {
-				// Shutdown releases this client's connections. Any failure here is swallowed so it
-				// cannot replace the value already being returned.
+				// Closing the file and shutting down release them on every path. Any failure here is
+				// swallowed so it cannot replace the value already being returned.
+				input.close();
 				httpclient.getConnectionManager().shutdown();
 			} catch (Exception ignore) {
 			}
@@ -130,7 +131,8 @@ public class HandleHDFSClient {
 
 	/**
 	 * Returns the response content stream, or null when the entity reports no length. The client
-	 * is not shut down here, so the caller can still read the stream and must close it.
+	 * is shut down only when null is returned, so the caller can still read the stream and must
+	 * close it.
 	 */
 	public InputStream downLoadClient(String fileName, String dataCode,
 			String userid,String pwd) {
@@ -152,6 +154,7 @@ public class HandleHDFSClient {
 			// treated as missing just like an empty one.
 			if (length <= 0) {
 				System.out.println("下载文件不存在！");
+				httpClient.getConnectionManager().shutdown();
 				return null;
 			} else {
 				return in;
@@ -161,6 +164,7 @@ public class HandleHDFSClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return in;
 	}
 

@@ -55,6 +55,7 @@ public class ServiceClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		// Reached with an empty result both when the body was empty and when an exception was
 		// caught, since strResult stays "".
 		if(strResult==null || "".equals(strResult)){
@@ -98,6 +99,7 @@ public class ServiceClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		if(strResult==null || "".equals(strResult)){
 			strResult="{retmsg=输入参数有误或者缺少必填参数, retcode=-3001}";
 		}

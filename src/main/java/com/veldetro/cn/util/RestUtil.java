@@ -42,6 +42,7 @@ public class RestUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		// Caught exceptions leave strResult as "", so they also end with the -3001 message.
 		if(strResult==null || "".equals(strResult)){
 			strResult="{retmsg=输入参数有误或者缺少必填参数, retcode=-3001}";
@@ -77,6 +78,7 @@ public class RestUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		if(strResult==null || "".equals(strResult)){
 			strResult="{retmsg=输入参数有误或者缺少必填参数, retcode=-3001}";
 		}

@@ -42,6 +42,7 @@ public class WsUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		// Caught exceptions leave strResult as "", so they end here too.
 		if (strResult == null || "".equals(strResult)) {
 			strResult = "{retmsg=输入参数有误或者缺少必填参数, retcode=-3001}";
@@ -76,6 +77,7 @@ public class WsUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		if (strResult == null || "".equals(strResult)) {
 			strResult = "{retmsg=输入参数有误或者缺少必填参数, retcode=-3001}";
 		}
