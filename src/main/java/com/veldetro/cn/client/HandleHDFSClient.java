@@ -42,8 +42,8 @@ public class HandleHDFSClient {
 	public String uploadClient(String jsondata, String[] filePath, String dataCode, String userid,String pwd) {
 
 		HostPortUtil hostport = new HostPortUtil();
-		String smsUrl = hostport.handleHDFSWs();
-		String url = smsUrl + "?" + "handle=upload&dataCode=" + encode(dataCode)
+		String serviceUrl = hostport.handleHDFSWs();
+		String url = serviceUrl + "?" + "handle=upload&dataCode=" + encode(dataCode)
 				+ "&userid=" + encode(userid) + "&pwd=" + encode(pwd) + "&jsondata=" + encode(jsondata);
 
 		FileInputStream input = null;
@@ -58,13 +58,14 @@ public class HandleHDFSClient {
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			// 解决URI中文非法的问题：协议不能是中文，其余部分可以用%表示
-			URL url2 = new URL(url);
+			URL parsedUrl = new URL(url);
 			// The query is reattached unchanged below because encode() has already percent-encoded
 			// it. The URI constructor always quotes '%', so passing the query through it would
-			// encode it twice. The authority keeps the port as smsUrl names it, or none.
-			URI uri2 = new URI(url2.getProtocol(), url2.getAuthority(), url2.getPath(), null, null);
+			// encode it twice. The authority keeps the port as serviceUrl names it, or none.
+			URI baseUri = new URI(parsedUrl.getProtocol(), parsedUrl.getAuthority(),
+					parsedUrl.getPath(), null, null);
 
-			HttpPost httppost = new HttpPost(uri2.toString() + "?" + url2.getQuery());
+			HttpPost httppost = new HttpPost(baseUri.toString() + "?" + parsedUrl.getQuery());
 
 			byte[] b = new byte[1024];
 
@@ -76,18 +77,18 @@ public class HandleHDFSClient {
 			input.close();
 			MultipartEntity reqEntity = new MultipartEntity();
 			// 创建文件传输实体
-			FileBody byteArrayBody;
+			FileBody fileBody;
 			// Parts are added in pairs, a "fileName" part followed by its "file" part, in filePath
 			// order. The name is the text after the last '/', so "/data/a.txt" sends "a.txt". A
 			// path with no '/' is sent whole.
 			for (int i = 0; i < filePath.length; i++) {
-				byteArrayBody = new FileBody(new File(filePath[i]));
+				fileBody = new FileBody(new File(filePath[i]));
 				reqEntity.addPart(
 						"fileName",
 						new StringBody(filePath[i].substring(filePath[i]
 								.lastIndexOf("/") + 1), Charset
 								.forName("UTF-8")));
-				reqEntity.addPart("file", byteArrayBody);
+				reqEntity.addPart("file", fileBody);
 			}
 
 			// 设定传输的内容
@@ -141,8 +142,8 @@ public class HandleHDFSClient {
 		InputStream in = null;
 
 		HostPortUtil hostport = new HostPortUtil();
-		String smsUrl = hostport.handleHDFSWs();
-		String url = smsUrl + "?" + "handle=download&dataCode=" + encode(dataCode)
+		String serviceUrl = hostport.handleHDFSWs();
+		String url = serviceUrl + "?" + "handle=download&dataCode=" + encode(dataCode)
 				+ "&userid=" + encode(userid) + "&pwd=" + encode(pwd)+ "&fileName=" + encode(fileName);
 		try {
 			HttpGet httpGet = new HttpGet(url);

@@ -36,8 +36,8 @@ public class ServiceClient {
 			params += "&" + encode(key) + "=" + encode(param.get(key));
 		}
 
-		String smsUrl = hostport.queryWs();
-		HttpPost httppost = new HttpPost(smsUrl);
+		String serviceUrl = hostport.queryWs();
+		HttpPost httppost = new HttpPost(serviceUrl);
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");
@@ -80,8 +80,8 @@ public class ServiceClient {
 			params += "&" + encode(key) + "=" + encode(param.get(key));
 		}
 
-		String smsUrl = hostport.handleWs();
-		HttpPost httppost = new HttpPost(smsUrl);
+		String serviceUrl = hostport.handleWs();
+		HttpPost httppost = new HttpPost(serviceUrl);
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");

@@ -23,8 +23,8 @@ public class RestUtil {
 		String strResult = "";
 		HostPortUtil hostport = new HostPortUtil();
 		HttpClient httpclient = new DefaultHttpClient();
-		String smsUrl = hostport.queryRest();
-		HttpPost httppost = new HttpPost(smsUrl);
+		String serviceUrl = hostport.queryRest();
+		HttpPost httppost = new HttpPost(serviceUrl);
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");
@@ -59,8 +59,8 @@ public class RestUtil {
 		String strResult = "";
 		HostPortUtil hostport = new HostPortUtil();
 		HttpClient httpclient = new DefaultHttpClient();
-		String smsUrl = hostport.handleRest();
-		HttpPost httppost = new HttpPost(smsUrl);
+		String serviceUrl = hostport.handleRest();
+		HttpPost httppost = new HttpPost(serviceUrl);
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");

@@ -23,8 +23,8 @@ public class WsUtil {
 		String strResult = "";
 		HostPortUtil hostport = new HostPortUtil();
 		HttpClient httpclient = new DefaultHttpClient();
-		String smsUrl = hostport.queryWs();
-		HttpPost httppost = new HttpPost(smsUrl);
+		String serviceUrl = hostport.queryWs();
+		HttpPost httppost = new HttpPost(serviceUrl);
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");
@@ -58,8 +58,8 @@ public class WsUtil {
 		String strResult = "";
 		HostPortUtil hostport = new HostPortUtil();
 		HttpClient httpclient = new DefaultHttpClient();
-		String smsUrl = hostport.handleWs();
-		HttpPost httppost = new HttpPost(smsUrl);
+		String serviceUrl = hostport.handleWs();
+		HttpPost httppost = new HttpPost(serviceUrl);
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");
