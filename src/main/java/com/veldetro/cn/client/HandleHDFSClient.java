@@ -43,7 +43,7 @@ public class HandleHDFSClient {
 
 		HostPortUtil hostport = new HostPortUtil();
 		String serviceUrl = hostport.handleHDFSWs();
-		String url = serviceUrl + "?" + "handle=upload&dataCode=" + encode(dataCode)
+		String url = serviceUrl + "?handle=upload&dataCode=" + encode(dataCode)
 				+ "&userid=" + encode(userid) + "&pwd=" + encode(pwd) + "&jsondata=" + encode(jsondata);
 
 		FileInputStream input = null;
@@ -96,13 +96,10 @@ public class HandleHDFSClient {
 			// 发送请求并等待响应
 			HttpResponse response = httpclient.execute(httppost);
 			// 获取响应消息
-			String result = "";
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
 
-				HttpEntity resEntity = response.getEntity();
-				result = EntityUtils.toString(resEntity);
-				return result;
+				return EntityUtils.toString(response.getEntity());
 
 			} else {
 				return "请求失败:" + statusCode;
@@ -143,7 +140,7 @@ public class HandleHDFSClient {
 
 		HostPortUtil hostport = new HostPortUtil();
 		String serviceUrl = hostport.handleHDFSWs();
-		String url = serviceUrl + "?" + "handle=download&dataCode=" + encode(dataCode)
+		String url = serviceUrl + "?handle=download&dataCode=" + encode(dataCode)
 				+ "&userid=" + encode(userid) + "&pwd=" + encode(pwd)+ "&fileName=" + encode(fileName);
 		try {
 			HttpGet httpGet = new HttpGet(url);

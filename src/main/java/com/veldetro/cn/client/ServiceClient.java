@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -41,14 +42,12 @@ public class ServiceClient {
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");
-			String body = params;
-			httppost.setEntity(new StringEntity(body, "UTF-8"));
+			httppost.setEntity(new StringEntity(params, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(response.getEntity());
 			} else {
-				String err = response.getStatusLine().getStatusCode() + "";
-				strResult += "请求失败:" + err;
+				strResult = "请求失败:" + response.getStatusLine().getStatusCode();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -88,11 +87,10 @@ public class ServiceClient {
 			String body = ReplaceHandleUtil.handleUtil(params);
 			httppost.setEntity(new StringEntity(body, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(response.getEntity());
 			} else {
-				String err = response.getStatusLine().getStatusCode() + "";
-				strResult += "请求失败:" + err;
+				strResult = "请求失败:" + response.getStatusLine().getStatusCode();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

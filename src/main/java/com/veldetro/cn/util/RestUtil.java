@@ -3,6 +3,7 @@ package com.veldetro.cn.util;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -28,14 +29,12 @@ public class RestUtil {
 		try {
 			httppost.addHeader("Content-type",
 					"application/x-www-form-urlencoded");
-			String body = param;
-			httppost.setEntity(new StringEntity(body, "UTF-8"));
+			httppost.setEntity(new StringEntity(param, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(response.getEntity());
 			} else {
-				String err = response.getStatusLine().getStatusCode() + "";
-				strResult += "请求失败:" + err;
+				strResult = "请求失败:" + response.getStatusLine().getStatusCode();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -67,11 +66,10 @@ public class RestUtil {
 			String body = ReplaceHandleUtil.handleUtil(param);
 			httppost.setEntity(new StringEntity(body, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(response.getEntity());
 			} else {
-				String err = response.getStatusLine().getStatusCode() + "";
-				strResult += "请求失败:" + err;
+				strResult = "请求失败:" + response.getStatusLine().getStatusCode();
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
